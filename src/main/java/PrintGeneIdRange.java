@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 
 /**
@@ -33,8 +34,11 @@ public static void main(String[] args) {
                 logger = new PrintWriter(new FileOutputStream("calcGeneIdRange.log", true));
                 processCommandArguments(args);
                 sConnection = connect(driverName, dbURL, user, passwd);
-                printGeneIdRanges();
-                sConnection.close();
+                try {
+                        printGeneIdRanges();
+                } finally {
+                        sConnection.close();
+                }
                 logger.close();
         }
         catch (FatalException fexcp) {
@@ -42,7 +46,12 @@ public static void main(String[] args) {
         } catch (SQLException sqlexcp) {
                 logger.println("SQLException: " + sqlexcp);
         } catch (FileNotFoundException fnf) {
-                logger.println("FileNotFoundException: " + fnf);
+                if (logger == null) {
+                        // the log itself could not be opened
+                        System.err.println("FileNotFoundException: " + fnf);
+                } else {
+                        logger.println("FileNotFoundException: " + fnf);
+                }
         } finally {
                 // flush error messages written after a failure
                 if (logger != null) {
@@ -119,40 +128,43 @@ private static void printGeneIdRanges() throws SQLException, FileNotFoundExcepti
 
         // Without the append flag, each run replaces the previous ranges.
         PrintWriter prWriter = new PrintWriter(new FileOutputStream("ranges.txt"));
-        Statement stmt = sConnection.createStatement();
-        ResultSet totalCountRS = stmt.executeQuery("SELECT COUNT(*) FROM ENTREZGENE");
-        totalCountRS.next();
-        totalNoOfGeneIds = Long.valueOf(totalCountRS.getLong(1));
-        logger.println("Total no of GeneIds: " + totalNoOfGeneIds);
+        try {
+                Statement stmt = sConnection.createStatement();
+                ResultSet totalCountRS = stmt.executeQuery("SELECT COUNT(*) FROM ENTREZGENE");
+                totalCountRS.next();
+                totalNoOfGeneIds = Long.valueOf(totalCountRS.getLong(1));
+                logger.println("Total no of GeneIds: " + totalNoOfGeneIds);
 
-        // Integer division, so rows left over from the split fall to the last batch. For example,
-        // 10 ids on 3 machines gives a limit of 3. The machine count must be at least 1, or this
-        // division throws ArithmeticException.
-        limit = totalNoOfGeneIds/noOfMachines;
-        logger.println("Batch size for one machine: "+ limit);
-        prWriter.println("Batch-ID\tStart Gene-Id\t End Gene-Id");
-        for (int iCount = 1; iCount <= noOfMachines; iCount++) {
+                // Integer division, so rows left over from the split fall to the last batch. For example,
+                // 10 ids on 3 machines gives a limit of 3. The machine count must be at least 1, or this
+                // division throws ArithmeticException.
+                limit = totalNoOfGeneIds/noOfMachines;
+                logger.println("Batch size for one machine: "+ limit);
+                prWriter.println("Batch-ID\tStart Gene-Id\t End Gene-Id");
+                for (int iCount = 1; iCount <= noOfMachines; iCount++) {
 
-                if(startGeneId > 0) {
-                        currentLimit += limit;
-                } else {
-                        currentLimit = limit;
+                        if(startGeneId > 0) {
+                                currentLimit += limit;
+                        } else {
+                                currentLimit = limit;
+                        }
+                        // The last batch always ends at MAX(EGE_GENEID), so every id up to the maximum is
+                        // covered.
+                        if(iCount < noOfMachines) {
+                        endGeneId = getEndGeneID(stmt, currentLimit);
+                        } else {
+                                endGeneId = getMaxGeneId(stmt);
+                        }
+
+                        prWriter.println("Batch"+iCount+" :  "+ startGeneId +"\t" + endGeneId);
+
+                        // Ranges are by id value, not row number. The next batch starts one past this end,
+                        // and the first batch starts at 0.
+                        startGeneId = endGeneId + 1;
                 }
-                // The last batch always ends at MAX(EGE_GENEID), so every id up to the maximum is
-                // covered.
-                if(iCount < noOfMachines) {
-                endGeneId = getEndGeneID(stmt, currentLimit);
-                } else {
-                        endGeneId = getMaxGeneId(stmt);
-                }
-
-                prWriter.println("Batch"+iCount+" :  "+ startGeneId +"\t" + endGeneId);
-
-                // Ranges are by id value, not row number. The next batch starts one past this end,
-                // and the first batch starts at 0.
-                startGeneId = endGeneId + 1;
+        } finally {
+                prWriter.close();
         }
-        prWriter.close();
 }
 
 private static long getEndGeneID(Statement stmt, long currentLimit) throws SQLException {
@@ -169,6 +181,9 @@ private static long getEndGeneID(Statement stmt, long currentLimit) throws SQLEx
         else if (dbType.equalsIgnoreCase("MySQL")) {
                 endGeneIdRS=stmt.executeQuery("SELECT EGE_GENEID FROM ENTREZGENE " +
                         "order by EGE_GENEID LIMIT 1 OFFSET " + currentLimit );
+        }
+        else {
+                throw new SQLFeatureNotSupportedException("Database type " + dbType + " is not supported");
         }
         endGeneIdRS.next();
         endGeneId = Long.valueOf(endGeneIdRS.getLong(1));
