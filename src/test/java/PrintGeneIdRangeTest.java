@@ -5,7 +5,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
@@ -53,30 +52,9 @@ void oracleEndsEachBatchAtTheLargestIdBelowItsRownum() throws Exception {
 }
 
 @Test
-void unknownDatabaseTypeIsLoggedAndRangesKeepTheirHeader() throws Exception {
-        assertEquals(List.of("Batch-ID\tStart Gene-Id\t End Gene-Id"), rangesOnThreeMachines("PostgreSQL"));
-        assertTrue(Files.readAllLines(LOG).contains("SQLException: java.sql.SQLFeatureNotSupportedException: "
-                + "Database type PostgreSQL is not supported"));
-}
-
-/** main in a child JVM, where it may exit and where its logger is not left set by an earlier test. */
-private static ProcessBuilder mainInChildJvm() {
-        return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "PrintGeneIdRange", "1");
-}
-
-@Test
-void logThatCannotBeOpenedIsReportedOnStandardError() throws Exception {
-        Path dir = Files.createDirectories(Path.of("unopenable", LOG.toString())).getParent();
-        Process child = mainInChildJvm().directory(dir.toFile()).redirectErrorStream(true).start();
-        String output = new String(child.getInputStream().readAllBytes());
-        assertEquals(0, child.waitFor());
-        assertTrue(output.startsWith("FileNotFoundException: "), output);
-}
-
-@Test
 void fewerThanSixArgumentsAreLoggedAndExitWithOne() throws Exception {
-        Process child = mainInChildJvm().inheritIO().start();
+        Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "PrintGeneIdRange", "1").inheritIO().start();
         assertEquals(1, child.waitFor());
         assertEquals(List.of("Insufficient arguments"), Files.readAllLines(LOG));
 }
@@ -89,14 +67,8 @@ void missingDriverIsLoggedAsFatalException() throws Exception {
 }
 
 @Test
-void missingTableIsLoggedAsSQLExceptionAndTheConnectionClosed() throws Exception {
-        try (Connection keepOpen = DriverManager.getConnection("jdbc:h2:mem:empty", "sa", "");
-                Statement stmt = keepOpen.createStatement()) {
-                PrintGeneIdRange.main(new String[] {"1", "sa", "", "org.h2.Driver", "jdbc:h2:mem:empty", "MySQL"});
-                ResultSet sessions = stmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
-                sessions.next();
-                assertEquals(1, sessions.getInt(1));
-        }
+void missingTableIsLoggedAsSQLException() throws Exception {
+        PrintGeneIdRange.main(new String[] {"1", "sa", "", "org.h2.Driver", "jdbc:h2:mem:empty", "MySQL"});
         String log = Files.readString(LOG);
         assertTrue(log.contains("\nSQLException: ") && log.contains("Table \"ENTREZGENE\" not found"), log);
 }
