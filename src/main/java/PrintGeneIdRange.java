@@ -70,7 +70,7 @@ private static void processCommandArguments(String[] args) {
                 logger.close();
                 System.exit(1);
         }
-        noOfMachines = Long.valueOf(args[0]).longValue();
+        noOfMachines = Long.parseLong(args[0]);
         logger.println("The no of machines is : " + noOfMachines);
         user = args[1];
         passwd = args[2];
@@ -132,7 +132,7 @@ private static void printGeneIdRanges() throws SQLException, FileNotFoundExcepti
                 Statement stmt = sConnection.createStatement();
                 ResultSet totalCountRS = stmt.executeQuery("SELECT COUNT(*) FROM ENTREZGENE");
                 totalCountRS.next();
-                totalNoOfGeneIds = Long.valueOf(totalCountRS.getLong(1));
+                totalNoOfGeneIds = totalCountRS.getLong(1);
                 logger.println("Total no of GeneIds: " + totalNoOfGeneIds);
 
                 // Integer division, so rows left over from the split fall to the last batch. For example,
@@ -186,7 +186,7 @@ private static long getEndGeneID(Statement stmt, long currentLimit) throws SQLEx
                 throw new SQLFeatureNotSupportedException("Database type " + dbType + " is not supported");
         }
         endGeneIdRS.next();
-        endGeneId = Long.valueOf(endGeneIdRS.getLong(1));
+        endGeneId = endGeneIdRS.getLong(1);
         return endGeneId;
 }
 
@@ -196,7 +196,7 @@ private static long getMaxGeneId(Statement stmt) throws SQLException {
 
         maxGeneIdRS = stmt.executeQuery("SELECT MAX(EGE_GENEID) FROM ENTREZGENE");
         maxGeneIdRS.next();
-        maxGeneId = Long.valueOf(maxGeneIdRS.getLong(1));
+        maxGeneId = maxGeneIdRS.getLong(1);
         return maxGeneId;
 
 }
