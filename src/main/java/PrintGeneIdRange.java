@@ -168,7 +168,6 @@ private static void printGeneIdRanges() throws SQLException, FileNotFoundExcepti
 }
 
 private static long getEndGeneID(Statement stmt, long currentLimit) throws SQLException {
-        long endGeneId = 0;
         ResultSet endGeneIdRS=null;
 
         // dbType must be Oracle or MySQL here. Oracle yields the largest id among the first
@@ -186,18 +185,13 @@ private static long getEndGeneID(Statement stmt, long currentLimit) throws SQLEx
                 throw new SQLFeatureNotSupportedException("Database type " + dbType + " is not supported");
         }
         endGeneIdRS.next();
-        endGeneId = endGeneIdRS.getLong(1);
-        return endGeneId;
+        return endGeneIdRS.getLong(1);
 }
 
 private static long getMaxGeneId(Statement stmt) throws SQLException {
-        long maxGeneId = 0;
-        ResultSet maxGeneIdRS=null;
-
-        maxGeneIdRS = stmt.executeQuery("SELECT MAX(EGE_GENEID) FROM ENTREZGENE");
+        ResultSet maxGeneIdRS = stmt.executeQuery("SELECT MAX(EGE_GENEID) FROM ENTREZGENE");
         maxGeneIdRS.next();
-        maxGeneId = maxGeneIdRS.getLong(1);
-        return maxGeneId;
+        return maxGeneIdRS.getLong(1);
 
 }
 
